@@ -7,6 +7,8 @@ import com.supermap.data.PrjCoordSysType;
 
 import java.io.Closeable;
 import java.io.IOException;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.Consumer;
@@ -181,7 +183,18 @@ public class ElasticsearchClient implements Closeable {
         return jsonElement;
     }
 
-    public static void main(String... args) {
+    /**
+     * The library's example. The arguments are the condition flag, the method, the endpoint, then
+     * optionally the request body and the hosts. It performs that one request and prints the
+     * response body.
+     */
+    public static void main(String... args) throws IOException {
+        final String requestBody = args.length > 3 ? args[3] : "";
+        final String[] hosts = Arrays.copyOfRange(args, Math.min(4, args.length), args.length);
+        try (ElasticsearchClient client = new ElasticsearchClient(Integer.parseInt(args[0]), hosts)) {
+            System.out.println(client.performRequest(
+                    args[1], args[2], Collections.emptyMap(), requestBody));
+        }
     }
 
 }
