@@ -7,6 +7,7 @@ import com.supermap.data.PrjCoordSysType;
 
 import java.io.Closeable;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Map;
@@ -91,12 +92,13 @@ public class ElasticsearchClient implements Closeable {
         final int requestProjectCondition = ProjectCondition.REQ_XY_ARRAY
                 | ProjectCondition.REQ_LONLAT_ARRAY | ProjectCondition.REQ_LONLLAT_MAP;
         final boolean shouldProjectRequest = (conditionFlag & requestProjectCondition) > 0;
-        if (shouldProjectRequest) {
+        if (shouldProjectRequest && requestBody != null) {
             // With projection on, the request body must be valid JSON. It is re-serialized, so the
             // original formatting is not kept.
             requestBody = projectRequest(requestBody, conditionFlag);
         }
-        final NStringEntity requestEntity = new NStringEntity(
+        // A null body sends the request without an entity.
+        final NStringEntity requestEntity = requestBody == null ? null : new NStringEntity(
                 requestBody, ContentType.APPLICATION_JSON);
         final Response response = restClient.performRequest(
                 method, endpoint, params, requestEntity, headers);
@@ -109,9 +111,13 @@ public class ElasticsearchClient implements Closeable {
         final boolean shouldProjectResponse
                 = (conditionFlag & responseProjectCondition) > 0;
         final HttpEntity responseEntity = response.getEntity();
+        if (responseEntity == null) {
+            // A response without a body, such as that to HEAD, has nothing to read or project.
+            return "";
+        }
         // The whole response body is read into memory, because projection needs the complete JSON.
         final byte[] bytes = EntityUtils.toByteArray(responseEntity);
-        String responseBody = new String(bytes);
+        String responseBody = new String(bytes, StandardCharsets.UTF_8);
         if (shouldProjectResponse) {
             responseBody = projectResponse(responseBody, conditionFlag);
         }
@@ -189,7 +195,7 @@ public class ElasticsearchClient implements Closeable {
      * response body.
      */
     public static void main(String... args) throws IOException {
-        final String requestBody = args.length > 3 ? args[3] : "";
+        final String requestBody = args.length > 3 ? args[3] : null;
         final String[] hosts = Arrays.copyOfRange(args, Math.min(4, args.length), args.length);
         try (ElasticsearchClient client = new ElasticsearchClient(Integer.parseInt(args[0]), hosts)) {
             System.out.println(client.performRequest(

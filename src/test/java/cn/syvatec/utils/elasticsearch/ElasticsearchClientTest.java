@@ -81,6 +81,11 @@ public class ElasticsearchClientTest {
         perform(new ElasticsearchClient(), "PUT", "/plain/_doc/1", "{\"location\": [120, 30]}");
         final String response = perform(new ElasticsearchClient(), "GET", "/plain/_doc/1", "");
         assertTrue(response, response.contains("\"_source\":{\"location\": [120, 30]}"));
+
+        perform(new ElasticsearchClient(), "PUT", "/plain/_doc/2", "{\"name\": \"北京\"}");
+        final String named = perform(new ElasticsearchClient(), "GET", "/plain/_doc/2", "");
+        assertTrue(named, named.contains("\"_source\":{\"name\": \"北京\"}"));
+        assertEquals("", perform(new ElasticsearchClient(), "HEAD", "/plain", null));
     }
 
     @Test
