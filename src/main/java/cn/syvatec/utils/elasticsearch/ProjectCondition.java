@@ -136,14 +136,14 @@ public class ProjectCondition {
         } else if (jsonElement.isJsonObject() && lonLatMapRecognized) {
             JsonObject jsonObject = jsonElement.getAsJsonObject();
             Set<Map.Entry<String, JsonElement>> entrySet = jsonObject.entrySet();
-            Map<String, JsonElement> entityMap = entitySetToElementMap(entrySet);
-            if (isValidLonLatCoords(entityMap)) {
-                List<Double> coords = entityMapToList(entityMap);
+            Map<String, JsonElement> elementMap = entrySetToElementMap(entrySet);
+            if (isValidLonLatCoords(elementMap)) {
+                List<Double> coords = elementMapToList(elementMap);
                 List<Double> projectedCoords = forwardProject(coords);
                 // isValidLonLatCoords guarantees that the only keys are "lon" and "lat", so
                 // indexOf never returns -1 here.
                 entrySet.forEach(entry -> {
-                    JsonElement element = entry.setValue(
+                    entry.setValue(
                             new JsonPrimitive(projectedCoords.get(
                                     VALID_KEYS.indexOf(entry.getKey()))));
                 });
@@ -166,16 +166,16 @@ public class ProjectCondition {
                 return false;
             });
             if (typeValid) {
-                List<Double> coordsAsDoubles = entityMapToList(elementMap);
+                List<Double> coordsAsDoubles = elementMapToList(elementMap);
                 return isValidLonLatCoords(coordsAsDoubles);
             }
         }
         return false;
     }
 
-    private static Map<String, JsonElement> entitySetToElementMap(
-            Set<Map.Entry<String, JsonElement>> elementMap) {
-        return elementMap.stream().collect(
+    private static Map<String, JsonElement> entrySetToElementMap(
+            Set<Map.Entry<String, JsonElement>> entrySet) {
+        return entrySet.stream().collect(
                 Collectors.toMap(
                         entry -> entry.getKey(),
                         entry -> entry.getValue()
@@ -187,7 +187,7 @@ public class ProjectCondition {
      * Expects both keys to be present with numeric primitive values. A missing key makes get
      * return null and the chained call throw.
      */
-    private static List<Double> entityMapToList(Map<String, JsonElement> elementMap) {
+    private static List<Double> elementMapToList(Map<String, JsonElement> elementMap) {
         return VALID_KEYS.stream()
                 .map(key -> elementMap.get(key).getAsJsonPrimitive().getAsDouble())
                 .collect(Collectors.toList());
@@ -245,8 +245,8 @@ public class ProjectCondition {
         } else {
             sourceDimOneIdx = X_IDX;
             sourceDimTwoIdx = Y_IDX;
-            targetDimOneIdx = X_IDX;
-            targetDimTwoIdx = Y_IDX;
+            targetDimOneIdx = LON_IDX;
+            targetDimTwoIdx = LAT_IDX;
         }
         final Point2D point = new Point2D(coords.get(sourceDimOneIdx), coords.get(sourceDimTwoIdx));
         final Point2Ds points = new Point2Ds(new Point2D[]{ point });
@@ -255,9 +255,9 @@ public class ProjectCondition {
                 : CoordSysTranslator.inverse(points, targetPrjCoordSys);
         if (success) {
             List<Double> targetCoords = coords.stream().collect(Collectors.toList());
-            Point2D targetPiont = points.getItem(0);
-            targetCoords.set(targetDimOneIdx, targetPiont.getX());
-            targetCoords.set(targetDimTwoIdx, targetPiont.getY());
+            Point2D targetPoint = points.getItem(0);
+            targetCoords.set(targetDimOneIdx, targetPoint.getX());
+            targetCoords.set(targetDimTwoIdx, targetPoint.getY());
             return targetCoords;
         } else {
             return coords;
