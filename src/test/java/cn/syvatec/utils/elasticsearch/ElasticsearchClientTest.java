@@ -19,9 +19,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Runs each job against a real Elasticsearch node. The expected coordinates are those of CGCS2000
- * Gauss-Krüger zone 40: longitude 120 is its central meridian, so x is the false easting
- * 40 500 000 m, and on GRS 80 the meridian arc to latitude 30 is 3 320 113.4 m.
+ * Runs each use of the client against a real Elasticsearch node. The expected coordinates are
+ * those of CGCS2000 Gauss-Krüger zone 40: longitude 120 is its central meridian, so x is the false
+ * easting 40 500 000 m, and on GRS 80 the meridian arc to latitude 30 is 3 320 113.4 m.
  */
 public class ElasticsearchClientTest {
     private static final double X = 40500000.0;
